@@ -1,0 +1,11 @@
+/*
+ * Widget provider for kind 3, the Moling widget.
+ */
+package im.nextmove.app;
+
+public final class MolingWidget extends HomeWidgetProvider {
+    @Override
+    int kind() {
+        return 3;
+    }
+}
