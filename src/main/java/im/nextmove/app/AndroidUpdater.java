@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * destroyed are volatile because the worker reads them.
  */
 final class AndroidUpdater {
-    private static final String BASE = "https://updates.example/releases/";
+    private static final String BASE = "https://updates.example/Nextmove-Android-Releases/releases/";
     private final MainActivity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();

@@ -55,6 +55,7 @@ public class MainActivity extends BridgeActivity {
         plugins.add(AlipayPaymentPlugin.class);
         plugins.add(FangcunWidgetBridgePlugin.class);
         plugins.add(SpeechRecognitionPlugin.class);
+        plugins.add(SubjectSegmentationPlugin.class);
         // The plugins must be set before super.load builds the bridge.
         bridgeBuilder.setPlugins(plugins);
         super.load();
