@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -79,8 +80,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -195,8 +198,16 @@ public class Host {
             ComponentName provider = new ComponentName(app, kinds.get(i));
             shadowOf(manager).bindAppWidgetId(id, provider);
             widgets.put(names[i], id);
-            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+            Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
+            // Only the named receiver gets it, as Android delivers an explicit broadcast.
+            for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(update)) {
+                if (receiver.getClass() != kinds.get(i)) continue;
+                receiver.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
+                    ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
+                    ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, false)));
+                receiver.onReceive(app, update);
+            }
         }
     }
 
