@@ -260,9 +260,9 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         for (int quiet = 0; quiet < 5; ) {
             int before = page.size();
-            CountDownLatch done = new CountDownLatch(1);
-            ((Executor) ReflectionHelpers.getStaticField(HomeWidgetProvider.class, "WORKER")).execute(done::countDown);
-            done.await(10, TimeUnit.SECONDS);
+            drain(ReflectionHelpers.getStaticField(HomeWidgetProvider.class, "WORKER"));
+            Object updater = main == null ? null : ReflectionHelpers.getField(main.get(), "updater");
+            if (updater != null) drain(ReflectionHelpers.getField(updater, "worker"));
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
@@ -276,6 +276,13 @@ public class Host {
         }
         for (String script : page.subList(mark, page.size())) out.append("page: ").append(script).append('\n');
         return out.toString();
+    }
+
+    /** Waits until the app's worker thread has run what it was handed so far. */
+    private static void drain(Executor worker) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        try { worker.execute(done::countDown); } catch (java.util.concurrent.RejectedExecutionException shutDown) { return; }
+        done.await(30, TimeUnit.SECONDS);
     }
 
     /** Starts an activity of this app as Android would; others are only printed. */
@@ -320,6 +327,18 @@ public class Host {
             };
         }
     }
+
+    /** APK signatures are read with plain file reads, as Android does for incremental files, since
+     *  the JVM cannot map them the way Android's reader expects. */
+    @Implements(value = android.os.incremental.IncrementalManager.class, isInAndroidSdk = false)
+    public static class PlainApkReads {
+        @Implementation
+        protected static boolean isIncrementalFileFd(java.io.FileDescriptor fd) { return true; }
+    }
+
+    /** Signers are read from the APK's signing block, as on Android, not from a test's setting. */
+    @Implements(android.content.pm.SigningInfo.class)
+    public static class ApkSigners {}
 
     /** The media store: rows in memory, files in a folder (host.media, or a temporary one). */
     public static class MediaProvider extends ContentProvider {
