@@ -32,6 +32,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.view.View;
@@ -120,13 +121,17 @@ public class Host {
         service.serviceInfo.name = "host.Recognizer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(recognizer, service);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // Android creates the providers that the manifest declares as the app starts.
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         installSigner(app);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.102";
         org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         int mark = page.size();
-        main = Robolectric.buildActivity(MainActivity.class, launcher(app)).setup();
+        main = Robolectric.buildActivity(MainActivity.class, launcher(app)).setup().windowFocusChanged(true);
         return settle(mark);
     }
 
