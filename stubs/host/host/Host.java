@@ -91,7 +91,7 @@ public class Host {
     /** Every script that the app hands to the page, in order. */
     static final List<String> page = new ArrayList<>();
     static final Map<String, Integer> widgets = new LinkedHashMap<>();
-    static ActivityController<MainActivity> main;
+    public static ActivityController<MainActivity> main;
     private static int callbacks;
 
     @Test
@@ -121,10 +121,13 @@ public class Host {
         service.serviceInfo.name = "host.Recognizer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(recognizer, service);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        // Android creates the providers that the manifest declares as the app starts.
+        // Android creates the providers that the manifest declares as the app starts. One that
+        // sets up static state once per process refuses a second start in this JVM; its first stays.
         for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            try { Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider); }
+            catch (IllegalStateException startedBefore) {}
+        }
         installSigner(app);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
