@@ -11,6 +11,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -93,6 +94,7 @@ public class Host {
     static final Map<String, Integer> widgets = new LinkedHashMap<>();
     public static ActivityController<MainActivity> main;
     private static int callbacks;
+    private static long waited;
 
     @Test
     public void run() throws Exception {
@@ -111,6 +113,7 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         page.clear();
         widgets.clear();
+        waited = 0;
         ShadowAlarmManager.setAutoSchedule(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -160,8 +163,12 @@ public class Host {
         switch (words[0]) {
             case "widgets" -> placeWidgets();
             case "tap" -> tap(words[1], words[2]);
-            case "wait" -> shadowOf(Looper.getMainLooper())
-                .idleFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
+            case "wait" -> {
+                long millis = (long) (Double.parseDouble(words[1]) * 1000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+                waited += millis;
+                fireWallClockAlarms();
+            }
             case "dialog" -> out.append(describe(ShadowAlertDialog.getLatestAlertDialog()));
             case "press" -> ShadowAlertDialog.getLatestAlertDialog().getButton(
                 "positive".equals(words[1]) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -176,6 +183,17 @@ public class Host {
         out.append(settle(mark));
         if (words[0].equals("widgets") || words[0].equals("tap")) out.append(showWidgets());
         return out.toString();
+    }
+
+    /**
+     * Robolectric runs alarms by the elapsed clock only, so an RTC alarm never falls due there. The
+     * wall clock here is the real one moved on by every wait; the alarms due by it are fired.
+     */
+    private static void fireWallClockAlarms() {
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            if ((alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP)
+                    && alarm.triggerAtTime <= System.currentTimeMillis() + waited) shadowOf(alarms).fireAlarm(alarm);
     }
 
     /** What the page's JavaScript does for a plugin call: a message with a fresh callback id. */
