@@ -22,6 +22,12 @@ final class Page {
         return found;
     }
 
+    /** The line that the start printed for the widget (daily, ask, moling or today), or null. */
+    static String line(String out, String widget) {
+        for (String line : out.split("\n")) if (line.startsWith("widget " + widget + ":")) return line;
+        return null;
+    }
+
     static String error(String out, String method) throws JSONException {
         return answer(out, method).getJSONObject("error").getString("code");
     }

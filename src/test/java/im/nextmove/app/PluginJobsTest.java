@@ -3,6 +3,7 @@ package im.nextmove.app;
 import static im.nextmove.app.Page.answer;
 import static im.nextmove.app.Page.call;
 import static im.nextmove.app.Page.error;
+import static im.nextmove.app.Page.line;
 import static org.junit.Assert.*;
 
 import android.content.ComponentName;
@@ -148,10 +149,10 @@ public class PluginJobsTest {
         String out = Host.command(call("FangcunWidgetBridge", "setPersonalTodaySnapshot", "{\"ownerId\":\"u1\",\"theme\":\"light\",\"locale\":\"en\","
             + "\"entries\":[{\"localDate\":\"" + today + "\",\"solarTerm\":\"\",\"lead\":\"Walk slowly\",\"good\":\"Tea\",\"caution\":\"Rush\",\"element\":\"wood\"}]}"));
         assertTrue(answer(out, "setPersonalTodaySnapshot").getBoolean("success"));
-        assertTrue(Host.command("widgets"), Host.command("widgets").contains("Walk slowly"));
-        String daily = Host.command("widgets");
+        String before = Host.command("widgets");
+        assertTrue(before, line(before, "today").contains("Walk slowly"));
         Host.command(call("FangcunWidgetBridge", "setDailySnapshot", "{\"ownerId\":\"u1\",\"summary\":{\"readingId\":\"r1\",\"localDate\":\"" + today + "\",\"cardNumber\":5}}"));
-        assertNotEquals(daily.split("\n")[0], Host.command("widgets").split("\n")[0]);
+        assertNotEquals(line(before, "daily"), line(Host.command("widgets"), "daily"));
         assertEquals("INVALID_ARGS", error(Host.command(call("FangcunWidgetBridge", "setDailySnapshot",
             "{\"ownerId\":\"u1\",\"summary\":{\"readingId\":\"r1\",\"localDate\":\"2000-01-01\",\"cardNumber\":5}}")), "setDailySnapshot"));
 

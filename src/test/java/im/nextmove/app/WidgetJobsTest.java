@@ -2,6 +2,7 @@ package im.nextmove.app;
 
 import static im.nextmove.app.Page.answer;
 import static im.nextmove.app.Page.call;
+import static im.nextmove.app.Page.line;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-    private static String line(String out, String widget) {
-        for (String line : out.split("\n")) if (line.startsWith("widget " + widget + ":")) return line;
-        return null;
-    }
 
     @Test
     public void fourWidgetsRenderWithTheirArtwork() throws Exception {
