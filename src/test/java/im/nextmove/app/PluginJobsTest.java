@@ -141,14 +141,22 @@ public class PluginJobsTest {
         assertEquals("INVALID_IMAGE_DATA", error(Host.command(call("SubjectSegmentation", "segmentImage", "{\"data\":\"AAAA\"}")), "segmentImage"));
     }
 
+    /** A personal schedule of two days, each with its own lead. */
+    private static String schedule(String first, String firstLead, String second, String secondLead) {
+        return call("FangcunWidgetBridge", "setPersonalTodaySnapshot", "{\"ownerId\":\"u1\",\"theme\":\"light\",\"locale\":\"en\",\"entries\":["
+            + "{\"localDate\":\"" + first + "\",\"solarTerm\":\"\",\"lead\":\"" + firstLead + "\",\"good\":\"Tea\",\"caution\":\"Rush\",\"element\":\"wood\"},"
+            + "{\"localDate\":\"" + second + "\",\"solarTerm\":\"\",\"lead\":\"" + secondLead + "\",\"good\":\"Tea\",\"caution\":\"Rush\",\"element\":\"fire\"}]}");
+    }
+
     @Test
     public void widgetBridgeStoresSnapshotsAndSummaries() throws Exception {
         Host.start();
         Host.command("widgets");
         String today = WidgetCalendar.localDate();
-        String out = Host.command(call("FangcunWidgetBridge", "setPersonalTodaySnapshot", "{\"ownerId\":\"u1\",\"theme\":\"light\",\"locale\":\"en\","
-            + "\"entries\":[{\"localDate\":\"" + today + "\",\"solarTerm\":\"\",\"lead\":\"Walk slowly\",\"good\":\"Tea\",\"caution\":\"Rush\",\"element\":\"wood\"}]}"));
+        String tomorrow = java.time.LocalDate.parse(today).plusDays(1).toString();
+        String out = Host.command(schedule(tomorrow, "Rest early", today, "Walk slowly"));
         assertTrue(answer(out, "setPersonalTodaySnapshot").getBoolean("success"));
+        assertEquals("INVALID_ARGS", error(Host.command(schedule("2026-02-30", "Rest early", today, "Walk slowly")), "setPersonalTodaySnapshot"));
         String before = Host.command("widgets");
         assertTrue(before, line(before, "today").contains("Walk slowly"));
         Host.command(call("FangcunWidgetBridge", "setDailySnapshot", "{\"ownerId\":\"u1\",\"summary\":{\"readingId\":\"r1\",\"localDate\":\"" + today + "\",\"cardNumber\":5}}"));

@@ -128,6 +128,9 @@ public class PolicyTest {
         TimeZone newYork = TimeZone.getTimeZone("America/New_York");
         assertEquals(1773028800000L, WidgetCalendar.nextMidnight(1772946000000L, newYork));
         assertTrue(WidgetCalendar.isLocalDate(WidgetCalendar.localDate()));
-        assertFalse(WidgetCalendar.isLocalDate("2000-01-01"));
+        assertTrue(WidgetCalendar.isLocalDate("2026-12-31"));
+        assertFalse(WidgetCalendar.isLocalDate("2026-02-30"));
+        assertFalse(WidgetCalendar.isLocalDate("2026-2-3"));
+        assertFalse(WidgetCalendar.isLocalDate("2026-12-31x"));
     }
 }

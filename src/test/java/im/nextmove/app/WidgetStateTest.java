@@ -53,7 +53,7 @@ public class WidgetStateTest {
         refused(() -> WidgetState.saveToday(context, "u1", "light", "EN", null, entries));
         refused(() -> WidgetState.saveToday(context, "u1", "light", null, null, new JSONArray().put(entry(today, "air"))));
         refused(() -> WidgetState.saveToday(context, "u1", "light", null, null, new JSONArray().put(entry(today, "wood")).put(entry(today, "fire"))));
-        refused(() -> WidgetState.saveToday(context, "u1", "light", null, null, new JSONArray().put(entry("2000-01-01", "wood"))));
+        refused(() -> WidgetState.saveToday(context, "u1", "light", null, null, new JSONArray().put(entry("2026-02-30", "wood"))));
         refused(() -> WidgetState.saveAsk(context, new JSONObject().put("cardNumber", 7).put("updatedAt", "now").put("readingId", "a b")));
     }
 
