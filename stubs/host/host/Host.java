@@ -172,6 +172,11 @@ public class Host {
             case "dialog" -> out.append(describe(ShadowAlertDialog.getLatestAlertDialog()));
             case "press" -> ShadowAlertDialog.getLatestAlertDialog().getButton(
                 "positive".equals(words[1]) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            case "locale" -> {
+                configure("+b+" + words[1].replace('-', '+'));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            }
+            case "night" -> configure("on".equals(words[1]) ? "+night" : "+notnight");
             case "say" -> say(line.substring(4));
             case "screenshot" -> {
                 Object handler = ReflectionHelpers.getField(main.get(), "mScreenCaptureCallbackHandler");
@@ -194,6 +199,19 @@ public class Host {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
             if ((alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP)
                     && alarm.triggerAtTime <= System.currentTimeMillis() + waited) shadowOf(alarms).fireAlarm(alarm);
+    }
+
+    /**
+     * The settings app changes the device's configuration, and the running MainActivity gets the
+     * change as its manifest's configChanges declare. A change with a bit that they leave out (a
+     * new locale also changes the layout direction) relaunches it, and its new window is shown and
+     * focused, as on Android.
+     */
+    private static void configure(String qualifiers) {
+        MainActivity before = main.get();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        main.configurationChange();
+        if (main.get() != before) main.visible().windowFocusChanged(true);
     }
 
     /** What the page's JavaScript does for a plugin call: a message with a fresh callback id. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
 
 import host.Host;
 
@@ -72,7 +71,7 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void midnightAlarmRefreshesDatedWidgetsAndLocaleChangeRefreshesAll() throws Exception {
+    public void midnightAlarmRefreshesDatedWidgetsAndLocaleOrNightChangeRefreshesAll() throws Exception {
         Host.start();
         Application app = RuntimeEnvironment.getApplication();
         String before = Host.command("widgets");
@@ -94,8 +93,13 @@ public class WidgetJobsTest {
         assertEquals(WidgetCalendar.nextMidnight(System.currentTimeMillis(), TimeZone.getDefault()),
             shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        assertTrue(line(Host.command("widgets"), "ask").contains("Pick one card"));
+        Host.command("locale zh-CN");
+        String chinese = Host.command("widgets");
+        assertTrue(line(chinese, "ask").contains("Pick one card"));
+        assertTrue(line(chinese, "today"), line(chinese, "today").contains("月"));
+        assertTrue(line(chinese, "moling").contains("Momo"));
+        Host.command("night on");
+        assertTrue(line(Host.command("widgets"), "moling").contains("Diandian"));
     }
 
     @Test
