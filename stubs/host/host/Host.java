@@ -296,8 +296,8 @@ public class Host {
     }
 
     /**
-     * Runs the main looper and the app's workers until nothing more happens; starts each activity
-     * the app asked for; returns what the page was handed since mark.
+     * Runs the main looper, the app's workers and the bridge's thread until nothing more happens;
+     * starts each activity the app asked for; returns what the page was handed since mark.
      */
     static String settle(int mark) throws Exception {
         StringBuilder out = new StringBuilder();
@@ -307,6 +307,8 @@ public class Host {
             drain(ReflectionHelpers.getStaticField(HomeWidgetProvider.class, "WORKER"));
             Object updater = main == null ? null : ReflectionHelpers.getField(main.get(), "updater");
             if (updater != null) drain(ReflectionHelpers.getField(updater, "worker"));
+            // Plugin calls, and the work that they hand on with bridge.execute, run on its thread.
+            if (main != null) drain(main.get().getBridge()::execute);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
