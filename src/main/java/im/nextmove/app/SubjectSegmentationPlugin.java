@@ -18,6 +18,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.segmentation.subject.Subject;
@@ -50,7 +51,8 @@ public class SubjectSegmentationPlugin extends Plugin {
    */
   private static final int MASK_MAX_SIDE = 256;
   /**
-   * Built on the first getSegmenter call and reused for every later image.
+   * Built on the first getSegmenter call, reused for every later image, and closed when the plugin
+   * is destroyed.
    */
   private SubjectSegmenter segmenter;
 
@@ -72,6 +74,11 @@ public class SubjectSegmentationPlugin extends Plugin {
       segmenter = SubjectSegmentation.getClient(options);
     }
     return segmenter;
+  }
+
+  @Override
+  protected void handleOnDestroy() {
+    if (segmenter != null) segmenter.close();
   }
 
   @PluginMethod
@@ -118,12 +125,11 @@ public class SubjectSegmentationPlugin extends Plugin {
     getBridge()
         .execute(
             () -> {
+              Task<SubjectSegmentationResult> task = null;
               try {
+                task = getSegmenter().process(image);
                 SubjectSegmentationResult result =
-                    Tasks.await(
-                        getSegmenter().process(image),
-                        SEGMENT_TIMEOUT_SECONDS,
-                        TimeUnit.SECONDS);
+                    Tasks.await(task, SEGMENT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                 List<Subject> subjects = result.getSubjects();
                 if (subjects == null || subjects.isEmpty()) {
                   JSObject data = new JSObject();
@@ -140,12 +146,18 @@ public class SubjectSegmentationPlugin extends Plugin {
                   Subject subject = subjects.get(i);
                   Bitmap bmp = subject.getBitmap();
                   if (bmp == null) continue;
-                  // The mask and the bounds both come from the subject's own bitmap, so their
-                  // coordinates are fractions of that bitmap, not of the input image.
+                  // The mask comes from the subject's own bitmap, so its coordinates are
+                  // fractions of that bitmap. The bounds place that bitmap in the input image.
                   MaskExport mask = exportAlphaMask(bmp, MASK_MAX_SIDE);
                   // boundsFromBitmap declares JSONException. If it throws, the catch below
                   // resolves with segment_failed.
-                  JSArray bounds = boundsFromBitmap(bmp);
+                  JSArray bounds =
+                      boundsFromBitmap(
+                          bmp,
+                          subject.getStartX(),
+                          subject.getStartY(),
+                          input.getWidth(),
+                          input.getHeight());
                   JSObject inst = new JSObject();
                   inst.put("id", i + 1);
                   inst.put("bounds", bounds);
@@ -181,9 +193,11 @@ public class SubjectSegmentationPlugin extends Plugin {
                 data.put("reason", "segment_failed");
                 call.resolve(data);
               } finally {
-                // Runs after processing on both success and failure, so the input bitmap is
-                // recycled only once the segmenter has finished reading it.
-                input.recycle();
+                // Runs on success and failure alike. The input bitmap is recycled only once the
+                // segmenter has finished reading it: at once if the task is done or never began,
+                // else when it completes after the wait ran out.
+                if (task == null || task.isComplete()) input.recycle();
+                else task.addOnCompleteListener(done -> input.recycle());
               }
             });
   }
@@ -233,11 +247,13 @@ public class SubjectSegmentationPlugin extends Plugin {
   }
 
   /**
-   * Returns [left, top, right, bottom] as fractions of the bitmap size, covering pixels with alpha
-   * of 16 or more. right and bottom are exclusive through the +1. For a 100x50 bitmap with visible
+   * Returns [left, top, right, bottom] as fractions of the input image size, covering the bitmap's
+   * pixels with alpha of 16 or more, with the bitmap placed at (startX, startY) in the image. right
+   * and bottom are exclusive through the +1. For a bitmap at (0, 0) in a 100x50 image with visible
    * pixels in x 10..59 and y 5..44, the result is [0.1, 0.1, 0.6, 0.9].
    */
-  private static JSArray boundsFromBitmap(Bitmap bmp) throws JSONException {
+  private static JSArray boundsFromBitmap(
+      Bitmap bmp, int startX, int startY, int imageWidth, int imageHeight) throws JSONException {
     int width = bmp.getWidth();
     int height = bmp.getHeight();
     int[] pixels = new int[width * height];
@@ -266,10 +282,10 @@ public class SubjectSegmentationPlugin extends Plugin {
       bounds.put(0.8);
       return bounds;
     }
-    bounds.put(minX / (float) width);
-    bounds.put(minY / (float) height);
-    bounds.put((maxX + 1) / (float) width);
-    bounds.put((maxY + 1) / (float) height);
+    bounds.put((startX + minX) / (float) imageWidth);
+    bounds.put((startY + minY) / (float) imageHeight);
+    bounds.put((startX + maxX + 1) / (float) imageWidth);
+    bounds.put((startY + maxY + 1) / (float) imageHeight);
     return bounds;
   }
 

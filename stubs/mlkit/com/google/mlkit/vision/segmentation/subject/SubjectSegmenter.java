@@ -1,7 +1,8 @@
 /*
  * Stand-in for ML Kit's subject segmenter. Pixels whose colour differs from the image's top-left
  * (border) colour are grouped into 4-connected regions; each region is a subject, largest first,
- * with a bitmap of the input's size that is transparent outside the region.
+ * with a bitmap of the region's bounding box, placed at its start in the input, transparent
+ * outside the region. Segmenting runs on the segmenter's own thread until close.
  */
 package com.google.mlkit.vision.segmentation.subject;
 
@@ -14,12 +15,20 @@ import com.google.mlkit.vision.common.InputImage;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SubjectSegmenter {
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
     public Task<SubjectSegmentationResult> process(InputImage image) {
         Bitmap input = image.getBitmapInternal();
-        return Tasks.call(Executors.newSingleThreadExecutor(), () -> segment(input));
+        return Tasks.call(worker, () -> segment(input));
+    }
+
+    /** Stops the worker thread; a later process call is refused. */
+    public void close() {
+        worker.shutdown();
     }
 
     private static SubjectSegmentationResult segment(Bitmap input) {
@@ -55,9 +64,17 @@ public class SubjectSegmenter {
         regions.sort((a, b) -> Integer.compare(b.length, a.length));
         List<Subject> subjects = new ArrayList<>();
         for (int[] region : regions) {
-            int[] cut = new int[pixels.length];
-            for (int at : region) cut[at] = pixels[at];
-            subjects.add(new Subject(Bitmap.createBitmap(cut, width, height, Bitmap.Config.ARGB_8888)));
+            int left = width, top = height, right = 0, bottom = 0;
+            for (int at : region) {
+                left = Math.min(left, at % width);
+                top = Math.min(top, at / width);
+                right = Math.max(right, at % width);
+                bottom = Math.max(bottom, at / width);
+            }
+            int boxWidth = right - left + 1;
+            int[] cut = new int[boxWidth * (bottom - top + 1)];
+            for (int at : region) cut[(at / width - top) * boxWidth + at % width - left] = pixels[at];
+            subjects.add(new Subject(Bitmap.createBitmap(cut, boxWidth, bottom - top + 1, Bitmap.Config.ARGB_8888), left, top));
         }
         return new SubjectSegmentationResult(subjects);
     }
