@@ -71,10 +71,10 @@ public class SubjectSegmenter {
                 right = Math.max(right, at % width);
                 bottom = Math.max(bottom, at / width);
             }
-            int boxWidth = right - left + 1;
-            int[] cut = new int[boxWidth * (bottom - top + 1)];
+            int boxWidth = right - left + 1, boxHeight = bottom - top + 1;
+            int[] cut = new int[boxWidth * boxHeight];
             for (int at : region) cut[(at / width - top) * boxWidth + at % width - left] = pixels[at];
-            subjects.add(new Subject(Bitmap.createBitmap(cut, boxWidth, bottom - top + 1, Bitmap.Config.ARGB_8888), left, top));
+            subjects.add(new Subject(Bitmap.createBitmap(cut, boxWidth, boxHeight, Bitmap.Config.ARGB_8888), left, top));
         }
         return new SubjectSegmentationResult(subjects);
     }
