@@ -6,6 +6,6 @@ package im.nextmove.app;
 public final class DailyFangcunWidget extends HomeWidgetProvider {
     @Override
     int kind() {
-        return 1;
+        return WidgetViews.DAILY;
     }
 }

@@ -6,6 +6,6 @@ package im.nextmove.app;
 public final class FangcunAskWidget extends HomeWidgetProvider {
     @Override
     int kind() {
-        return 2;
+        return WidgetViews.ASK;
     }
 }

@@ -68,7 +68,7 @@ public abstract class HomeWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // Only the ask provider handles the custom action; everything else, including other
         // providers' broadcasts, goes to the standard dispatch.
-        if (kind() != 2 || !WIDGET_ACTION.equals(intent.getAction())) {
+        if (kind() != WidgetViews.ASK || !WIDGET_ACTION.equals(intent.getAction())) {
             super.onReceive(context, intent);
             return;
         }
@@ -110,8 +110,8 @@ public abstract class HomeWidgetProvider extends AppWidgetProvider {
     static void refreshAll(Context context) {
         refreshDaily(context);
         refreshAsk(context);
-        refresh(context, MolingWidget.class, 3);
-        refresh(context, PersonalTodayWidget.class, 4);
+        refresh(context, MolingWidget.class, WidgetViews.MOLING);
+        refresh(context, PersonalTodayWidget.class, WidgetViews.TODAY);
     }
 
     /**
@@ -119,15 +119,15 @@ public abstract class HomeWidgetProvider extends AppWidgetProvider {
      */
     static void refreshDated(Context context) {
         refreshDaily(context);
-        refresh(context, PersonalTodayWidget.class, 4);
+        refresh(context, PersonalTodayWidget.class, WidgetViews.TODAY);
     }
 
     static void refreshDaily(Context context) {
-        refresh(context, DailyFangcunWidget.class, 1);
+        refresh(context, DailyFangcunWidget.class, WidgetViews.DAILY);
     }
 
     static void refreshAsk(Context context) {
-        refresh(context, FangcunAskWidget.class, 2);
+        refresh(context, FangcunAskWidget.class, WidgetViews.ASK);
     }
 
     private static void refresh(Context context, Class<? extends HomeWidgetProvider> type, int kind) {
@@ -147,11 +147,11 @@ public abstract class HomeWidgetProvider extends AppWidgetProvider {
         JSONObject display;
         Map<String, PendingIntent> actions = new HashMap<>();
         switch (kind) {
-            case 1 -> {
+            case WidgetViews.DAILY -> {
                 display = WidgetState.daily(context, today);
                 actions.put("open", openApp(context, appWidgetId, "/cards/today?widgetDay=" + today));
             }
-            case 2 -> {
+            case WidgetViews.ASK -> {
                 display = WidgetState.askDisplay(context);
                 String readingId = display.optString("readingId");
                 // optString gives "" when readingId is absent, and "" fails the 1-128 character
@@ -164,7 +164,7 @@ public abstract class HomeWidgetProvider extends AppWidgetProvider {
                     actions.put(action, askAction(context, appWidgetId, action));
                 }
             }
-            case 3 -> {
+            case WidgetViews.MOLING -> {
                 display = new JSONObject();
                 PendingIntent text = openApp(context, appWidgetId, MOLING_TEXT_PATH);
                 actions.put("open", text);
@@ -174,7 +174,7 @@ public abstract class HomeWidgetProvider extends AppWidgetProvider {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 actions.put("voice", PendingIntent.getActivity(context, appWidgetId, voice, PENDING_FLAGS));
             }
-            case 4 -> {
+            case WidgetViews.TODAY -> {
                 display = WidgetState.today(preferences, today);
                 actions.put("open", openApp(context, appWidgetId, "/cards/personal-today"));
             }

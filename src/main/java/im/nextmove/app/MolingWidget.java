@@ -6,6 +6,6 @@ package im.nextmove.app;
 public final class MolingWidget extends HomeWidgetProvider {
     @Override
     int kind() {
-        return 3;
+        return WidgetViews.MOLING;
     }
 }

@@ -6,6 +6,6 @@ package im.nextmove.app;
 public final class PersonalTodayWidget extends HomeWidgetProvider {
     @Override
     int kind() {
-        return 4;
+        return WidgetViews.TODAY;
     }
 }
