@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
         // Focus is a separate trigger because activeWebView needs window focus, which may not yet
         // exist when onResume runs.
         if (!hasFocus || bridge == null || !MolingWidgetVoiceActivity.isPending()) return;
-        PluginHandle handle = bridge.getPlugin("FangcunWidgetBridge");
+        PluginHandle handle = bridge.getPlugin(FangcunWidgetBridgePlugin.NAME);
         if (handle != null && handle.getInstance() instanceof FangcunWidgetBridgePlugin bridgePlugin) {
             bridgePlugin.notifyMolingVoiceAvailable();
         }
