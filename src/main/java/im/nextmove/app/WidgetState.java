@@ -257,7 +257,7 @@ final class WidgetState {
         double number = ((Number) value).doubleValue();
         // Any Number type is accepted if its value is whole and in range: 3.0 becomes 3, while 3.5
         // or 65 throw.
-        if (number != (int) number || number < 1 || number > 64) throw new JSONException("Invalid card number");
+        if (number != (int) number || number < 1 || number > CARD_COUNT) throw new JSONException("Invalid card number");
         return (int) number;
     }
 
