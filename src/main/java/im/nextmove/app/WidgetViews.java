@@ -253,7 +253,7 @@ final class WidgetViews {
 		 */
 		private final int paper, edge, ink, muted, accent, action;
 
-		Artwork(Context c, boolean dark, Locale locale, Object deckId, float widthDp, float heightDp, boolean daily) {
+		Artwork(Context c, boolean dark, Locale locale, Object deckId, float widthDp, float heightDp, boolean compact) {
 			context = c;
 			this.locale = locale;
 			this.deckId = WidgetDeck.resolve(deckId);
@@ -280,7 +280,7 @@ final class WidgetViews {
 			// widget's scale of about 3.87 caps at 2.5, and the bitmap is 365x365.
 			int bitmapWidth = Math.max(1, Math.round(widgetWidth * scale));
 			int bitmapHeight = Math.max(1, Math.round(widgetHeight * scale));
-			float reference = daily ? 118f : 238f;
+			float reference = compact ? 118f : 238f;
 			// Fits a reference box of 118 or 238 by 144 units: the smaller ratio wins, so one axis
 			// equals its reference and the other gets more units; the 365x365 case gives scale
 			// 2.535 and w = h = 144.
