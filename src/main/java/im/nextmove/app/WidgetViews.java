@@ -604,13 +604,13 @@ final class WidgetViews {
 			float scale = cover
 					? Math.max(destination.width() / source.getWidth(), destination.height() / source.getHeight())
 					: Math.min(destination.width() / source.getWidth(), destination.height() / source.getHeight());
-			float half = source.getWidth() * scale / 2f, vertical = source.getHeight() * scale / 2f;
+			float halfWidth = source.getWidth() * scale / 2f, halfHeight = source.getHeight() * scale / 2f;
 			paint.setAlpha(alpha);
 			// SRC_IN replaces the colors with the tint while keeping the bitmap's alpha shape.
 			if (ink != null) paint.setColorFilter(new PorterDuffColorFilter(ink, PorterDuff.Mode.SRC_IN));
 			canvas.drawBitmap(source, null,
-					new RectF(destination.centerX() - half, destination.centerY() - vertical,
-							destination.centerX() + half, destination.centerY() + vertical), paint);
+					new RectF(destination.centerX() - halfWidth, destination.centerY() - halfHeight,
+							destination.centerX() + halfWidth, destination.centerY() + halfHeight), paint);
 			paint.setColorFilter(null);
 			paint.setAlpha(255);
 		}
