@@ -390,13 +390,13 @@ final class WidgetViews {
 					: verdict.equals("no") ? R.string.widget_ask_no : R.string.widget_ask_maybe);
 			String hint = t(verdict.equals("yes") ? R.string.widget_ask_yes_hint
 					: verdict.equals("no") ? R.string.widget_ask_no_hint : R.string.widget_ask_maybe_hint);
-			// Card width is height/1.4, so done/2.8 is its half width; doneX puts its right edge 7
-			// units inside the right margin.
-			float done = Math.min(h * 0.73f, Math.min(107f, w * 0.35f));
+			// Card width is height/1.4, so cardHeight/2.8 is its half width; cardX puts its right
+			// edge 7 units inside the right margin.
+			float cardHeight = Math.min(h * 0.73f, Math.min(107f, w * 0.35f));
 			float right = Math.max(17f, w * 0.13f);
-			float doneX = w - right - done / 2.8f - 7f;
+			float cardX = w - right - cardHeight / 2.8f - 7f;
 			// At least 60 units, however narrow the space left of the card.
-			float leftWidth = Math.max(60f, doneX - done / 2.8f - 28f);
+			float leftWidth = Math.max(60f, cardX - cardHeight / 2.8f - 28f);
 			line(t(R.string.widget_ask_response), 16, h / 2f - 45f, 11, leftWidth, accent, true);
 			line(answer, 16, h / 2f - 13f, 29, leftWidth, ink, true);
 			line(hint, 16, h / 2f + 5f, 12, leftWidth, muted, false);
@@ -405,8 +405,8 @@ final class WidgetViews {
 			Bitmap face = WidgetArtwork.face(context, number, deckId);
 			// When the deck has no face asset for the number, the back is drawn instead; a null
 			// bitmap falls back to a placeholder with the card label.
-			card(WidgetDeck.faceAsset(deckId, number) == null ? WidgetArtwork.back(context, deckId) : face, doneX,
-					h / 2f, done, 6f, card);
+			card(WidgetDeck.faceAsset(deckId, number) == null ? WidgetArtwork.back(context, deckId) : face, cardX,
+					h / 2f, cardHeight, 6f, card);
 			// A 28-unit round reset button centered 25 units from the right and bottom edges.
 			float reset = w - 25f;
 			rounded(new RectF(reset - 14f, h - 39f, reset + 14f, h - 11f), 14f, action);
