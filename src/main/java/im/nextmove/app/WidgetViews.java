@@ -104,7 +104,7 @@ final class WidgetViews {
 		// to the fallback sizes below.
 		Bundle bounds = options == null ? new Bundle() : options;
 		JSONObject content = data == null ? new JSONObject() : data;
-		Map<String, PendingIntent> intents = actions == null ? Collections.<String, PendingIntent>emptyMap() : actions;
+		Map<String, PendingIntent> intents = actions == null ? Collections.emptyMap() : actions;
 		// Width in dp used only when the host reports no minimum width.
 		int fallbackWidth = kind == DAILY || kind == MOLING ? 146 : 304;
 		if (Build.VERSION.SDK_INT >= 31) {
@@ -284,7 +284,7 @@ final class WidgetViews {
 			// Fits a reference box of 118 or 238 by 144 units: the smaller ratio wins, so one axis
 			// equals its reference and the other gets more units; the 365x365 case gives scale
 			// 2.535 and w = h = 144.
-			float layoutScale = Math.min((float) bitmapWidth / reference, (float) bitmapHeight / 144f);
+			float layoutScale = Math.min(bitmapWidth / reference, bitmapHeight / 144f);
 			w = bitmapWidth / layoutScale;
 			h = bitmapHeight / layoutScale;
 			bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
