@@ -12,8 +12,8 @@ final class WidgetDeck {
   private WidgetDeck() {}
 
   static String resolve(Object saved) {
-    if (saved instanceof String) {
-      switch ((String) saved) {
+    if (saved instanceof String skin) {
+      switch (skin) {
         case "skin1":
           return "skin8";
         case "skin2":
@@ -22,7 +22,7 @@ final class WidgetDeck {
         case "skin5":
         case "skin6":
         case "skin8":
-          return (String) saved;
+          return skin;
       }
     }
     return "skin2";

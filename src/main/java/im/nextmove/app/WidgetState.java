@@ -264,7 +264,7 @@ final class WidgetState {
     // A missing owner is allowed; a present one must be a non-blank string of at most 128 chars.
     private static void validateOwner(Object ownerId) throws JSONException {
         if (ownerId == null || ownerId == JSONObject.NULL) return;
-        if (!(ownerId instanceof String) || ((String) ownerId).trim().isEmpty() || ((String) ownerId).length() > 128)
+        if (!(ownerId instanceof String owner) || owner.trim().isEmpty() || owner.length() > 128)
             throw new JSONException("Invalid owner");
     }
 
